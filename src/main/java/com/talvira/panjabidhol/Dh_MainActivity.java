@@ -470,7 +470,7 @@ private int[] station1Pattern = { 1,1,0,0,
             unlockPopup = new PopupWindow(popupView, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
             freeUnlockButton = (Button)popupView.findViewById(R.id.freeUnlock);
             closeText = (TextView)popupView.findViewById(R.id.closeText);
-            unlockPopup.showAtLocation(this.findViewById(R.id.layoutMain), Gravity.CENTER_HORIZONTAL, 0, 0);
+            unlockPopup.showAtLocation((View)this.findViewById(R.id.layoutMain), Gravity.CENTER_HORIZONTAL, 0, 0);
 			freeUnlockButton.setOnTouchListener(this);
 			closeText.setOnTouchListener(this);
 			
