@@ -3,6 +3,7 @@ package com.talvira.panjabidhol;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,8 +106,9 @@ public class Dh_MainActivityTest {
 	@Test
 	public void tabTouchOnTransparentCornerPlaysNothing() {
 		StartApp.loadSamples(activity);
+		Thread idlePlayer = activity.tabPlayers[3];
 		touch(activity.findViewById(R.id.tab4), MotionEvent.ACTION_DOWN, 2, 2);
-		assertFalse(((Thread) activity.tabPlayers[3]).isAlive());
+		assertSame(idlePlayer, activity.tabPlayers[3]);
 		assertEquals(5, activity.findViewById(R.id.relativeLayout2).getPaddingLeft());
 	}
 
@@ -156,7 +158,7 @@ public class Dh_MainActivityTest {
 	}
 
 	@Test
-	public void freeUnlockShowsAdAndUnlocksStations() {
+	public void freeUnlockUnlocksStations() {
 		press(R.id.btUnlockbts);
 		assertTrue(activity.unlockPopup.isShowing());
 		touch(activity.freeUnlockButton, MotionEvent.ACTION_DOWN, 1, 1);
