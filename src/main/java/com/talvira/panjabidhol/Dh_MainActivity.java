@@ -151,16 +151,19 @@ private int[] station1Pattern = { 1,1,0,0,
   	
 	/**
 	 * Drops the layout padding and restores 5 px after 80 ms, giving a brief press effect. Only
-	 * one layout is remembered, so a second press within 80 ms redirects the reset to the newer
-	 * layout.
+	 * one layout is remembered, so a press on the other layout within 80 ms restores the earlier
+	 * one at once.
 	 */
 	protected void showTabLayout(RelativeLayout showLayout) {
+		if(paddedLayout != null && paddedLayout != showLayout) {
+			paddedLayout.setPadding(5, 5, 5, 5);
+		}
 		showLayout.setPadding(0, 0, 0, 0);
 		paddedLayout = showLayout;
 		handler.postDelayed(paddingReset, 80);
 	}
 	private class TrackPlayer extends Thread {
-		boolean stopRequested = false;
+		volatile boolean stopRequested = false;
 		AudioTrack audioTrack = null;
 		String assetName;
 		
@@ -179,6 +182,7 @@ private int[] station1Pattern = { 1,1,0,0,
 				AssetManager assetManager = context.getAssets();
 				AssetFileDescriptor afd = assetManager.openFd(assetName);
 				long fileLength = afd.getLength();		
+				afd.close();
 				InputStream in = null;
 				
 				byte[] readBuffer = new byte[512];
@@ -195,9 +199,8 @@ private int[] station1Pattern = { 1,1,0,0,
 				// stream until stopped or the last 6000 bytes are reached
 				long totalRead = 0;
 				int readCount = 1;
-				// The last 6000 bytes of each asset are never streamed. The loop relies on
-				// stopRequested being set by another thread; it is read without synchronization,
-				// so visibility of the flag is not guaranteed by the shown code.
+				// The last 6000 bytes of each asset are never streamed. The loop ends when another
+				// thread sets the volatile stopRequested.
 				while(stopRequested == false && totalRead < fileLength -6000) { 
 					if(in != null) {
 						// If the stream failed to open, in stays null and this loop spins without
@@ -212,6 +215,9 @@ private int[] station1Pattern = { 1,1,0,0,
 				}
 				audioTrack.stop();
 				audioTrack.release();
+				if(in != null) {
+					in.close();
+				}
 			} catch(IOException ioe) {
 				ioe.printStackTrace();
 			}
@@ -393,6 +399,10 @@ private int[] station1Pattern = { 1,1,0,0,
         	}
         	musicPlayer.release();
         }
+        for(TrackPlayer tabPlayer : tabPlayers){
+        	tabPlayer.stopPlayback();
+        }
+        soundPool.release();
 	    super.onDestroy();		
 	}
 	public void onPause() {
@@ -465,6 +475,9 @@ private int[] station1Pattern = { 1,1,0,0,
       else if(view == unlockButton){
         if(unlocked == 0){
           if(event.getAction() == MotionEvent.ACTION_DOWN){
+              if(unlockPopup != null){
+                unlockPopup.dismiss();
+              }
               LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.unlock_popup, null, false);
             unlockPopup = new PopupWindow(popupView, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);

@@ -3,6 +3,7 @@ package com.talvira.panjabidhol;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -65,6 +67,10 @@ public class Dh_MainActivityTest {
 		return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 
+	private static int openFiles() {
+		return new File("/proc/self/fd").list().length;
+	}
+
 	private static void sleep(long millis) throws InterruptedException {
 		Thread.sleep(millis);
 		shadowOf(getMainLooper()).idle();
@@ -95,10 +101,13 @@ public class Dh_MainActivityTest {
 	public void tabTouchStreamsItsAssetAndFlashesItsGroup() throws InterruptedException {
 		StartApp.loadSamples(activity);
 		View group = activity.findViewById(R.id.relativeLayout1);
+		int files = openFiles();
 		press(R.id.tab1);
 		assertEquals(0, group.getPaddingLeft());
 		((Thread) activity.tabPlayers[0]).join(5000);
 		assertTrue(streamed.get() > 0);
+		// Robolectric keeps one descriptor of its own per openFd; the player closes the one it gets.
+		assertTrue(openFiles() <= files + 1);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(80));
 		assertEquals(5, group.getPaddingLeft());
 	}
@@ -140,11 +149,12 @@ public class Dh_MainActivityTest {
 	@Test
 	public void stationStepsItsPatternUntilPressedAgain() throws InterruptedException {
 		StartApp.loadSamples(activity);
+		Thread idlePlayer = activity.tabPlayers[0];
 		press(R.id.btMacro1);
 		sleep(350);
 		assertEquals(R.drawable.beat_station_active, image(R.id.btMacro1));
 		assertTrue(activity.beatIndex > 0);
-		assertEquals(0, activity.findViewById(R.id.relativeLayout1).getPaddingLeft());
+		assertNotSame(idlePlayer, activity.tabPlayers[0]);
 		press(R.id.btMacro1);
 		assertEquals(R.drawable.beat_station_normal, image(R.id.btMacro1));
 		assertNoMoreSteps();
