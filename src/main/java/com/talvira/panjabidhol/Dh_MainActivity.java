@@ -476,7 +476,7 @@ private int[] station1Pattern = { 1,1,0,0,
         if(unlocked == 0){
           if(event.getAction() == MotionEvent.ACTION_DOWN){
               if(unlockPopup != null){
-                unlockPopup.dismiss();
+                closePopup();
               }
               LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.unlock_popup, null, false);
