@@ -227,7 +227,7 @@ private int[] station1Pattern = { 1,1,0,0,
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		interstitialAd = new InterstitialAd(this);
 		interstitialAd.setAdUnitId(getString(R.string.Simple_interstitial_full_screen));
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -250,22 +250,22 @@ private int[] station1Pattern = { 1,1,0,0,
 		tabPlayers[4] = new TrackPlayer();
 		tabPlayers[5] = new TrackPlayer();
 		//Main menu
-        station1Button = (ImageView)findViewById(R.id.btMacro1); 
-        station2Button = (ImageView)findViewById(R.id.btMacro2);
-        station3Button = (ImageView)findViewById(R.id.btMacro3);
-        station4Button = (ImageView)findViewById(R.id.btMacro4);
-        station5Button = (ImageView)findViewById(R.id.btMacro5);
-        station6Button = (ImageView)findViewById(R.id.btMacro6);
-        unlockButton = (ImageView)findViewById(R.id.btUnlockbts);
+        station1Button = findViewById(R.id.btMacro1); 
+        station2Button = findViewById(R.id.btMacro2);
+        station3Button = findViewById(R.id.btMacro3);
+        station4Button = findViewById(R.id.btMacro4);
+        station5Button = findViewById(R.id.btMacro5);
+        station6Button = findViewById(R.id.btMacro6);
+        unlockButton = findViewById(R.id.btUnlockbts);
         //tab layouts
-        tabLayout1 = (RelativeLayout)findViewById(R.id.relativeLayout1);
-        tabLayout2 = (RelativeLayout)findViewById(R.id.relativeLayout2);
+        tabLayout1 = findViewById(R.id.relativeLayout1);
+        tabLayout2 = findViewById(R.id.relativeLayout2);
         //music and fx buttons
-        tanpuraButton = (ImageView)findViewById(R.id.btTanpura);
-        fx1Button = (ImageView)findViewById(R.id.btFx1);
-        fx2Button = (ImageView)findViewById(R.id.btFx2);
-        fx3Button = (ImageView)findViewById(R.id.btFx3);
-        fx4Button = (ImageView)findViewById(R.id.btFx4);
+        tanpuraButton = findViewById(R.id.btTanpura);
+        fx1Button = findViewById(R.id.btFx1);
+        fx2Button = findViewById(R.id.btFx2);
+        fx3Button = findViewById(R.id.btFx3);
+        fx4Button = findViewById(R.id.btFx4);
         //music player
         musicPlayer = MediaPlayer.create(this, R.raw.algoze_tunes);
         tanpuraButton.setOnTouchListener(this);
@@ -284,12 +284,12 @@ private int[] station1Pattern = { 1,1,0,0,
         fx4Button.setOnTouchListener(this);
         
         //set tabs
-        tabButtons[0] = (ImageView)findViewById(R.id.tab1);
-        tabButtons[1] = (ImageView)findViewById(R.id.tab2);
-        tabButtons[2] = (ImageView)findViewById(R.id.tab3);
-        tabButtons[3] = (ImageView)findViewById(R.id.tab4);
-        tabButtons[4] = (ImageView)findViewById(R.id.tab5);
-        tabButtons[5] = (ImageView)findViewById(R.id.tab6);
+        tabButtons[0] = findViewById(R.id.tab1);
+        tabButtons[1] = findViewById(R.id.tab2);
+        tabButtons[2] = findViewById(R.id.tab3);
+        tabButtons[3] = findViewById(R.id.tab4);
+        tabButtons[4] = findViewById(R.id.tab5);
+        tabButtons[5] = findViewById(R.id.tab6);
         tabButtons[0].setOnTouchListener(this);    
         tabButtons[0].setDrawingCacheEnabled(true);
         tabButtons[1].setOnTouchListener(this);    
@@ -481,8 +481,8 @@ private int[] station1Pattern = { 1,1,0,0,
               LayoutInflater layoutInflater = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
             View popupView = layoutInflater.inflate(R.layout.unlock_popup, null, false);
             unlockPopup = new PopupWindow(popupView, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-            freeUnlockButton = (Button)popupView.findViewById(R.id.freeUnlock);
-            closeText = (TextView)popupView.findViewById(R.id.closeText);
+            freeUnlockButton = popupView.findViewById(R.id.freeUnlock);
+            closeText = popupView.findViewById(R.id.closeText);
             unlockPopup.showAtLocation((View)this.findViewById(R.id.layoutMain), Gravity.CENTER_HORIZONTAL, 0, 0);
 			freeUnlockButton.setOnTouchListener(this);
 			closeText.setOnTouchListener(this);
@@ -637,7 +637,7 @@ private int[] station1Pattern = { 1,1,0,0,
     	  float streamVolumeCurrent = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
     	  float streamVolumeMax = mgr.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     	   // Scales fx playback by the current music stream volume, for example 6 of 15 gives 0.4.
-    	   float volume = (float)streamVolumeCurrent / streamVolumeMax;
+    	   float volume = streamVolumeCurrent / streamVolumeMax;
     	  // Nothing plays until at least one SoundPool sample has loaded, including the
     	  // asset-streamed tabs which do not use the pool.
     	  if(soundsLoaded == true){
