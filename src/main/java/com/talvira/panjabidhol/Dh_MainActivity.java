@@ -354,14 +354,14 @@ private int[] station1Pattern = { 1,1,0,0,
     public boolean isNetworkAvailable(){
     	boolean isConnected= false;
     	ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-	    NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(connectivityManager.TYPE_WIFI);
+	    NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		 if (activeNetInfo != null && activeNetInfo.isConnected()) 
 			   {
 				 isConnected = true;
 			   }
 		 	else
 		 	{
-		 		activeNetInfo = connectivityManager.getNetworkInfo(connectivityManager.TYPE_MOBILE);
+		 		activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 				 if (activeNetInfo != null && activeNetInfo.isConnected()) 
 					   {
 						 isConnected = true;
