@@ -649,9 +649,8 @@ private int[] station1Pattern = { 1,1,0,0,
 		      }
 
 		      showTabLayout(tabLayout1);
-		      TrackPlayer localTP = new TrackPlayer();
-		      localTP.setAssetName("panjabi_tab2.wav");
-		      tabPlayers[0] = localTP;
+		      tabPlayers[0] = new TrackPlayer();
+		      tabPlayers[0].setAssetName("panjabi_tab2.wav");
 		      tabPlayers[0].start();
             }
             else if(pressedView == tabButtons[1]){
@@ -660,9 +659,8 @@ private int[] station1Pattern = { 1,1,0,0,
     		      }
 
     		      showTabLayout(tabLayout1);
-    		      TrackPlayer localTP = new TrackPlayer();
-    		      localTP.setAssetName("panjabi_tab1.wav");
-    		      tabPlayers[1] = localTP;
+    		      tabPlayers[1] = new TrackPlayer();
+    		      tabPlayers[1].setAssetName("panjabi_tab1.wav");
     		      tabPlayers[1].start();
             }
             else if(pressedView == tabButtons[2]){
@@ -671,9 +669,8 @@ private int[] station1Pattern = { 1,1,0,0,
       		      }
 
       		      showTabLayout(tabLayout1);
-      		      TrackPlayer localTP = new TrackPlayer();
-      		      localTP.setAssetName("panjabi_tab3.wav");
-      		      tabPlayers[2] = localTP;
+      		      tabPlayers[2] = new TrackPlayer();
+      		      tabPlayers[2].setAssetName("panjabi_tab3.wav");
       		      tabPlayers[2].start();
             }
             else if(pressedView == tabButtons[3]){
@@ -682,9 +679,8 @@ private int[] station1Pattern = { 1,1,0,0,
 		      }
 
 		      showTabLayout(tabLayout2);
-		      TrackPlayer localTP = new TrackPlayer();
-		      localTP.setAssetName("panjabi_tab4.wav");
-		      tabPlayers[3] = localTP;
+		      tabPlayers[3] = new TrackPlayer();
+		      tabPlayers[3].setAssetName("panjabi_tab4.wav");
 		      tabPlayers[3].start();
             }
             else if(pressedView == tabButtons[4]){
@@ -693,9 +689,8 @@ private int[] station1Pattern = { 1,1,0,0,
     		      }
 
     		      showTabLayout(tabLayout2);
-    		      TrackPlayer localTP = new TrackPlayer();
-    		      localTP.setAssetName("panjabi_tab5.wav");
-    		      tabPlayers[4] = localTP;
+    		      tabPlayers[4] = new TrackPlayer();
+    		      tabPlayers[4].setAssetName("panjabi_tab5.wav");
     		      tabPlayers[4].start();
             }
             else if(pressedView == tabButtons[5]){
@@ -704,9 +699,8 @@ private int[] station1Pattern = { 1,1,0,0,
       		      }
 
       		      showTabLayout(tabLayout2);
-      		      TrackPlayer localTP = new TrackPlayer();
-      		      localTP.setAssetName("panjabi_tab6.wav");
-      		      tabPlayers[5] = localTP;
+      		      tabPlayers[5] = new TrackPlayer();
+      		      tabPlayers[5].setAssetName("panjabi_tab6.wav");
       		      tabPlayers[5].start();
             }
             else if(pressedView == fx1Button){
