@@ -206,7 +206,7 @@ private int[] station1Pattern = { 1,1,0,0,
 						// If the stream failed to open, in stays null and this loop spins without
 						// reading until stopPlayback is called. A read of -1 at end of stream
 						// would be passed to write as a negative length.
-						readCount = in.read(readBuffer, 0, 512);
+						readCount = in.read(readBuffer, 0, readBuffer.length);
 						// The stream is written as raw 16-bit mono PCM at 32000 Hz, so any file
 						// header bytes are played as samples too.
 						int written = audioTrack.write(readBuffer, 0, readCount);
