@@ -590,7 +590,7 @@ private int[] station1Pattern = { 1,1,0,0,
       }
       // Pattern values are 1-based tab numbers, so 4 selects tabButtons[3]; 0 is a rest and plays
       // nothing.
-      if(beatPattern[beatIndex] > 0){  // pattern values are 1-based tab numbers
+      if(beatPattern[beatIndex] > 0){
         pressedView = tabButtons[beatPattern[beatIndex] - 1];
         handler.post(soundPlayer);
       }
