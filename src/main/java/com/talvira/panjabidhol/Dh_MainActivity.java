@@ -156,7 +156,7 @@ private int[] station1Pattern = { 1,1,0,0,
 	 */
 	protected void showTabLayout(RelativeLayout showLayout) {
 		if(paddedLayout != null && paddedLayout != showLayout) {
-			paddedLayout.setPadding(5, 5, 5, 5);
+			paddingReset.run();
 		}
 		showLayout.setPadding(0, 0, 0, 0);
 		paddedLayout = showLayout;
